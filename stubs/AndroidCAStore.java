@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the device's CA store (KeyStore type "AndroidCAStore"), which Robolectric lacks: a provider
+ * whose store holds the CA certificates given to install(). It serves what HttpDnsWebViewClient calls:
+ * load, aliases and getCertificate.
+ */
 package stubs;
 
 import java.io.InputStream;
@@ -12,11 +17,6 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 
-/**
- * Stand-in for the device's CA store (KeyStore type "AndroidCAStore"), which Robolectric lacks: a provider
- * whose store holds the CA certificates given to install(). It serves what HttpDnsWebViewClient calls:
- * load, aliases and getCertificate.
- */
 public class AndroidCAStore extends Provider {
 
     public static void install(Certificate... cas) {
@@ -50,8 +50,8 @@ public class AndroidCAStore extends Provider {
             return Collections.enumeration(aliases);
         }
         @Override public Certificate engineGetCertificate(String alias) { return cas.get(Integer.parseInt(alias)); }
-        @Override public int engineSize() { return cas.size(); }
 
+        @Override public int engineSize() { throw new UnsupportedOperationException(); }
         @Override public Key engineGetKey(String alias, char[] password) { throw new UnsupportedOperationException(); }
         @Override public Certificate[] engineGetCertificateChain(String alias) { throw new UnsupportedOperationException(); }
         @Override public Date engineGetCreationDate(String alias) { throw new UnsupportedOperationException(); }

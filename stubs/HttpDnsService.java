@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the HTTPDNS service that HttpDnsResolver asks: answers GET /resolve?host=NAME with
+ * {"ips": [...], "ttl": seconds}. The IPs come from a hosts file, re-read on each query (lines
+ * "NAME IP [IP...]"), and else from this machine's resolver (its IPv4 addresses).
+ * Run: java stubs/HttpDnsService.java HOSTS_FILE [PORT [TTL]]
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,12 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Stand-in for the HTTPDNS service that HttpDnsResolver asks: answers GET /resolve?host=NAME with
- * {"ips": [...], "ttl": seconds}. The IPs come from a hosts file, re-read on each query (lines
- * "NAME IP [IP...]"), and else from this machine's resolver (its IPv4 addresses).
- * Run: java stubs/HttpDnsService.java HOSTS_FILE [PORT [TTL]]
- */
 public class HttpDnsService {
 
     public static HttpServer start(Path hostsFile, int port, int ttl) throws IOException {

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the device's screen-capture service: the android.media.projection.IMediaProjection that
+ * backs a MediaProjection, which Robolectric lacks. It keeps the callback that start() is given and tells
+ * it when stop() is called, as the system does when a projection ends. Other members are not called here.
+ */
 package stubs;
 
 import android.app.ActivityOptions;
@@ -6,11 +11,6 @@ import android.media.projection.IMediaProjectionCallback;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-/**
- * Stand-in for the device's screen-capture service: the android.media.projection.IMediaProjection that
- * backs a MediaProjection, which Robolectric lacks. It keeps the callback that start() is given and tells
- * it when stop() is called, as the system does when a projection ends. Other members are not called here.
- */
 public class ScreenCaptureService implements IMediaProjection {
 
     private IMediaProjectionCallback callback;
@@ -29,11 +29,7 @@ public class ScreenCaptureService implements IMediaProjection {
         }
     }
 
-    @Override
-    public boolean isValid() {
-        return callback != null;
-    }
-
+    @Override public boolean isValid() { throw new UnsupportedOperationException(); }
     @Override public boolean canProjectAudio() { throw new UnsupportedOperationException(); }
     @Override public boolean canProjectVideo() { throw new UnsupportedOperationException(); }
     @Override public boolean canProjectSecureVideo() { throw new UnsupportedOperationException(); }
