@@ -4,10 +4,10 @@ import static com.dortatec.httpdns.MainActivityTest.body;
 import static com.dortatec.httpdns.MainActivityTest.client;
 import static com.dortatec.httpdns.MainActivityTest.launch;
 import static com.dortatec.httpdns.MainActivityTest.request;
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.CookieManager;
