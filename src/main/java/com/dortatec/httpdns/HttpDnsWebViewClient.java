@@ -246,13 +246,13 @@ public class HttpDnsWebViewClient extends BridgeWebViewClient {
 
             try {
                 WebResourceResponse response = makeRequest(request, resolvedIp, host, url);
-                // A null result is not treated as a failure and marks nothing. The loop moves on,
-                // so a POST, PUT or PATCH request reaches the fallback below after every attempt
-                // returns null.
+                // A null result (a POST, PUT or PATCH request, or a redirect) is not treated as a
+                // failure and marks nothing: the request is left to the WebView at once.
                 if (response != null) {
                     Log.d(TAG, "[DIAG] Request succeeded with IP: " + resolvedIp);
                     return response;
                 }
+                return super.shouldInterceptRequest(view, request);
             } catch (javax.net.ssl.SSLException e) {
                 lastError = e;
                 String errorMsg = e.getMessage();
@@ -289,7 +289,7 @@ public class HttpDnsWebViewClient extends BridgeWebViewClient {
 
     /**
      * Make HTTP request to the resolved IP
-     * @return response, or null for POST/PUT/PATCH requests
+     * @return response, or null for POST/PUT/PATCH requests and redirects
      */
     private WebResourceResponse makeRequest(WebResourceRequest request, String resolvedIp,
                                            String hostname, String originalUrl) throws Exception {
@@ -504,8 +504,8 @@ public class HttpDnsWebViewClient extends BridgeWebViewClient {
             connection.setRequestMethod(method);
             connection.setConnectTimeout(CONNECT_TIMEOUT);
             connection.setReadTimeout(READ_TIMEOUT);
-            // 3xx responses are passed back unchanged instead of being followed against the
-            // IP-based URL.
+            // 3xx responses are not followed against the IP-based URL; they are left to the WebView
+            // (see below).
             connection.setInstanceFollowRedirects(false);
 
             // Copy request headers
@@ -549,6 +549,12 @@ public class HttpDnsWebViewClient extends BridgeWebViewClient {
 
             int responseCode = connection.getResponseCode();
             Log.d(TAG, "Response: " + responseCode + " for " + hostname);
+            // WebResourceResponse can't carry a 3xx status, so the WebView fetches the request itself
+            // and follows the redirect
+            if (responseCode >= 300 && responseCode <= 399) {
+                connection.disconnect();
+                return null;
+            }
 
             // Handle Set-Cookie headers from response
             java.util.Map<String, java.util.List<String>> allHeaders = connection.getHeaderFields();
@@ -615,8 +621,9 @@ public class HttpDnsWebViewClient extends BridgeWebViewClient {
             }
 
             String reason = connection.getResponseMessage();
-            if (reason == null) {
-                reason = "";
+            // WebResourceResponse refuses an empty reason phrase
+            if (reason == null || reason.trim().isEmpty()) {
+                reason = "Unknown";
             }
 
             return new WebResourceResponse(

@@ -50,6 +50,7 @@ public class HttpDnsTest {
 
     private final List<String> hostsSeen = new CopyOnWriteArrayList<>();
     private final List<String> cookiesSeen = new CopyOnWriteArrayList<>();
+    private String status = "202 Accepted";
     private Path hosts;
     private HttpServer service;
     private ServerSocket web;
@@ -61,7 +62,7 @@ public class HttpDnsTest {
         hosts = Files.createTempFile("hosts", "");
         Files.write(hosts, Arrays.asList("plain.example 127.0.0.1", "app.example 127.0.0.1",
                 "wrong.app.example 127.0.0.1", "two.example 127.0.0.2 127.0.0.1", "rules.example 127.0.0.3 127.0.0.4",
-                "ttl.example 127.0.0.5"));
+                "ttl.example 127.0.0.5", "moved.example 127.0.0.1 127.0.0.1"));
         service = HttpDnsService.start(hosts, 8053, 1);
     }
 
@@ -73,7 +74,7 @@ public class HttpDnsTest {
         }
     }
 
-    /** A web server on 127.0.0.1 that answers every request alike and notes its Host and Cookie headers */
+    /** A web server on 127.0.0.1 that answers every request with {@code status} and notes its Host and Cookie headers */
     private String serve(ServerSocket server) {
         web = server;
         new Thread(() -> {
@@ -88,7 +89,7 @@ public class HttpDnsTest {
                     }
                     hostsSeen.add(host);
                     cookiesSeen.add(cookie);
-                    socket.getOutputStream().write(("HTTP/1.1 202 Accepted\r\nContent-Type: text/plain; charset=\"ISO-8859-1\"\r\n"
+                    socket.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Type: text/plain; charset=\"ISO-8859-1\"\r\n"
                             + "X-Served: local\r\nSet-Cookie: sid=42; Path=/\r\nContent-Length: 5\r\nConnection: close\r\n\r\nhello")
                             .getBytes(ISO_8859_1));
                 } catch (IOException e) {
@@ -177,6 +178,10 @@ public class HttpDnsTest {
         assertNull(get("http://localhost" + port + "/"));
         assertNull(get("http://127.0.0.1" + port + "/"));
         assertTrue(hostsSeen.isEmpty());
+
+        status = "302 Found\r\nLocation: /hello";
+        assertNull(get("http://moved.example" + port + "/"));
+        assertEquals(1, hostsSeen.size());
     }
 
     @Test
