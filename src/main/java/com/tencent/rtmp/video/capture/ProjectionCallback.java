@@ -1,10 +1,10 @@
 package com.tencent.rtmp.video.capture;
 
 import android.media.projection.MediaProjection;
+import android.view.Surface;
 
 import com.tencent.rtmp.video.BaseBridge;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,9 +25,9 @@ final class ProjectionCallback extends MediaProjection.Callback {
    static void abortAllSessions(VirtualDisplayManager manager) {
       // Copy then clear so sessions is already empty while callbacks run, and changes to it during
       // them cannot disturb this loop.
-      Map map = new HashMap<>(manager.sessions);
+      Map<Surface, VirtualDisplayManager.DisplaySession> map = new HashMap<>(manager.sessions);
       manager.sessions.clear();
-      for (VirtualDisplayManager.DisplaySession session : (Collection<VirtualDisplayManager.DisplaySession>) map.values()) {
+      for (VirtualDisplayManager.DisplaySession session : map.values()) {
          if (session.callback != null) {
             // A session with a display was running and gets an error; one without never finished
             // starting.
